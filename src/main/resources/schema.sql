@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS public.allow_list_table (sha256 VARCHAR(64) PRIMARY KEY);
