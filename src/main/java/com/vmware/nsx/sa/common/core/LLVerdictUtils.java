@@ -4,9 +4,7 @@ public final class LLVerdictUtils {
     private LLVerdictUtils() {
     }
 
-    /**
-     * INVALID and UNINSPECTED match any score, since the publisher sets their score itself.
-     */
+    /** INVALID and UNINSPECTED match any score: the publisher sets their score itself. */
     public static boolean verifyIfVerdictAndScoreMatches(String verdict, int score) {
         switch (verdict) {
             case "INVALID":
