@@ -15,9 +15,7 @@ public class KafkaProducerService {
         this.kafkaTemplate = kafkaTemplate;
     }
 
-    /**
-     * Waits for the broker's acknowledgement, so a return means the message was sent.
-     */
+    /** Returns once the broker has acknowledged the message. */
     public void sendMessage(byte[] message, String topicName) throws FailedToPublishMsgException {
         try {
             kafkaTemplate.send(topicName, message).get();
