@@ -95,10 +95,11 @@ public class AsdsVerdictUpdatePublisherService {
         } catch (DatabaseReadException ex) {
             logger.warn("Unable to read the AllowListed State for input SHA256 values {}.", sha256List.toString());
         } finally {
-            // Only warns when the library returned fewer reputations than requested. The listed
-            // values are every input not published, so skipped or unsent hashes are included too.
+            // Only warns when the library returned fewer reputations than requested, and lists the
+            // inputs for which it returned none.
             if (sha256List != null && fileReputations.size() < sha256List.size()) {
-                List<String> missing = sha256List.stream().filter(element -> !successfulSha256.contains(element))
+                List<String> missing = sha256List.stream().filter(element -> fileReputations.stream()
+                        .noneMatch(reputation -> element.equals(reputation.getSha256())))
                         .collect(Collectors.toList());
                 logger.warn("Reconciliation library result missing {} input SHA256 values.", missing.toString());
             }
