@@ -28,15 +28,20 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
 @SpringBootTest(classes = Example.class, properties = "spring.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}")
 @EmbeddedKafka(kraft = true, partitions = 1, topics = "asds-verdict-change")
 class AsdsVerdictUpdatePublisherServiceTest {
-    private static final String MALICIOUS = Example.MALICIOUS, BENIGN = Example.BENIGN, INVALID = Example.INVALID;
+    private static final String MALICIOUS = Example.MALICIOUS;
+    private static final String BENIGN = Example.BENIGN;
+    private static final String INVALID = Example.INVALID;
     private static final String UNKNOWN = "e".repeat(64);
 
     @Autowired
     private AsdsVerdictUpdatePublisherService service;
+
     @Autowired
     private KafkaProducerService kafkaProducerService;
+
     @Autowired
     private NamedParameterJdbcTemplate jdbcTemplate;
+
     @Autowired
     private EmbeddedKafkaBroker kafka;
 
