@@ -78,7 +78,7 @@ public class AsdsVerdictUpdatePublisherService {
         List<String> successfulSha256 = new ArrayList<>();
         try {
             Collection<String> allowListedFiles = findAllowListedFiles(sha256List);
-            List<FileDetails.AsdsAttributeInfoMsg> asdsAttributeInfoMsgs = toAsdsAttrubuteInfoMsgs(fileReputations, allowListedFiles);
+            List<FileDetails.AsdsAttributeInfoMsg> asdsAttributeInfoMsgs = toAsdsAttributeInfoMsgs(fileReputations, allowListedFiles);
             for (FileDetails.AsdsAttributeInfoMsg asdsAttributeInfoMsg: asdsAttributeInfoMsgs) {
                 kafkaProducerService.sendMessage(asdsAttributeInfoMsg.toByteArray(), asdsVerdictChangeTopicName);
                 // Recorded only after sendMessage returns without throwing.
@@ -118,7 +118,7 @@ public class AsdsVerdictUpdatePublisherService {
      * than being passed to the builder. When allow-listed, the verdict, score and TTL are
      * overridden, but the update timestamp still comes from the reputation.
      */
-    private FileDetails.AsdsAttributeInfoMsg toAsdsAttrubuteInfoMsg(FileReputation reputation, boolean isAllowListed) {
+    private FileDetails.AsdsAttributeInfoMsg toAsdsAttributeInfoMsg(FileReputation reputation, boolean isAllowListed) {
         FileDetails.FileMsg.Builder fileMsgBuilder = FileDetails.FileMsg.newBuilder();
         if(StringUtils.isNotEmpty(reputation.getSha256())) {
             fileMsgBuilder.setSha256Hash(reputation.getSha256());
@@ -157,7 +157,7 @@ public class AsdsVerdictUpdatePublisherService {
      * Reputations whose verdict and score disagree are dropped, so they are never published or
      * reported as successful.
      */
-    private List<FileDetails.AsdsAttributeInfoMsg> toAsdsAttrubuteInfoMsgs(List<FileReputation> fileReputations, Collection<String> allowListedFiles) {
+    private List<FileDetails.AsdsAttributeInfoMsg> toAsdsAttributeInfoMsgs(List<FileReputation> fileReputations, Collection<String> allowListedFiles) {
         List<FileDetails.AsdsAttributeInfoMsg> asdsAttributeInfoMsgs = new ArrayList<>();
         fileReputations.forEach(msg -> {
             if (!LLVerdictUtils.verifyIfVerdictAndScoreMatches(msg.getVerdict().toString(), msg.getScore())) {
@@ -166,7 +166,7 @@ public class AsdsVerdictUpdatePublisherService {
                                 msg.getVerdict(),
                                 msg.getScore());
             } else {
-                asdsAttributeInfoMsgs.add(toAsdsAttrubuteInfoMsg(msg, allowListedFiles.contains(msg.getSha256())));
+                asdsAttributeInfoMsgs.add(toAsdsAttributeInfoMsg(msg, allowListedFiles.contains(msg.getSha256())));
             }
         });
         return asdsAttributeInfoMsgs;
