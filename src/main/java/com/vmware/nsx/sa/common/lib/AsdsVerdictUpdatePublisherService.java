@@ -159,14 +159,14 @@ public class AsdsVerdictUpdatePublisherService {
      */
     private List<FileDetails.AsdsAttributeInfoMsg> toAsdsAttributeInfoMsgs(List<FileReputation> fileReputations, Collection<String> allowListedFiles) {
         List<FileDetails.AsdsAttributeInfoMsg> asdsAttributeInfoMsgs = new ArrayList<>();
-        fileReputations.forEach(msg -> {
-            if (!LLVerdictUtils.verifyIfVerdictAndScoreMatches(msg.getVerdict().toString(), msg.getScore())) {
+        fileReputations.forEach(reputation -> {
+            if (!LLVerdictUtils.verifyIfVerdictAndScoreMatches(reputation.getVerdict().toString(), reputation.getScore())) {
                 logger.warn("File with SHA256 {} has verdict as {} and score as {}. Ignoring this update.",
-                                msg.getSha256(),
-                                msg.getVerdict(),
-                                msg.getScore());
+                                reputation.getSha256(),
+                                reputation.getVerdict(),
+                                reputation.getScore());
             } else {
-                asdsAttributeInfoMsgs.add(toAsdsAttributeInfoMsg(msg, allowListedFiles.contains(msg.getSha256())));
+                asdsAttributeInfoMsgs.add(toAsdsAttributeInfoMsg(reputation, allowListedFiles.contains(reputation.getSha256())));
             }
         });
         return asdsAttributeInfoMsgs;
