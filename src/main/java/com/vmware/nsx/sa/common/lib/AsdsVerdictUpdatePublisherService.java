@@ -61,8 +61,7 @@ public class AsdsVerdictUpdatePublisherService {
      */
     public List<String> publishMsg(List<String> sha256List) {
         List<String> successfulSha256 = new ArrayList<>();
-        List<List<String>> listOfSha256List = Lists.partition(sha256List, 1024);
-        for(List<String> subList : listOfSha256List) {
+        for(List<String> subList : Lists.partition(sha256List, 1024)) {
             successfulSha256.addAll(batchPublishMsg(subList));
         }
         return successfulSha256;
@@ -142,7 +141,7 @@ public class AsdsVerdictUpdatePublisherService {
             mappedTtl = 1893456000000L;
         }
 
-        FileDetails.AsdsAttributeInfoMsg asdsAttributeInfoMsg = FileDetails.AsdsAttributeInfoMsg.newBuilder()
+        return FileDetails.AsdsAttributeInfoMsg.newBuilder()
                         .setFile(fileMsgBuilder.build())
                         .setVerdict(mappedVerdict)
                         .setScore(mappedScore)
@@ -150,7 +149,6 @@ public class AsdsVerdictUpdatePublisherService {
                         .setTtl(mappedTtl)
                         .setIsAllowListed(isAllowListed)
                         .build();
-        return asdsAttributeInfoMsg;
     }
 
     /**
